@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the expansion-file downloader library, which no registry serves: what a download
+ * screen implements to hear from the download service.
+ */
+package com.google.android.vending.expansion.downloader;
+
+import android.os.Messenger;
+
+public interface IDownloaderClient
+{
+	// In the order of Helpers' state sentences.
+	int STATE_IDLE = 1;
+	int STATE_FETCHING_URL = 2;
+	int STATE_CONNECTING = 3;
+	int STATE_DOWNLOADING = 4;
+	int STATE_COMPLETED = 5;
+	int STATE_FAILED_CANCELED = 6;
+	int STATE_FAILED = 7;
+	int STATE_FAILED_FETCHING_URL = 8;
+	int STATE_FAILED_UNLICENSED = 9;
+	int STATE_PAUSED_NEED_CELLULAR_PERMISSION = 10;
+	int STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION = 11;
+	int STATE_PAUSED_BY_REQUEST = 12;
+	int STATE_PAUSED_ROAMING = 13;
+	int STATE_PAUSED_SDCARD_UNAVAILABLE = 14;
+
+	void onServiceConnected(Messenger m);
+
+	void onDownloadStateChanged(int newState);
+
+	void onDownloadProgress(DownloadProgressInfo progress);
+}

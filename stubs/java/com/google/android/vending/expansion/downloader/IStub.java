@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the expansion-file downloader library, which no registry serves: the screen's end
+ * of its connection to the download service.
+ */
+package com.google.android.vending.expansion.downloader;
+
+import android.content.Context;
+import android.os.Messenger;
+
+public interface IStub
+{
+	Messenger getMessenger();
+
+	void connect(Context c);
+
+	void disconnect(Context c);
+}
