@@ -54,6 +54,13 @@ public abstract class DownloaderService extends Service implements IDownloaderSe
 	}
 
 	@Override
+	public void onCreate() {
+		super.onCreate();
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+				new NotificationChannel(CHANNEL, "Downloads", NotificationManager.IMPORTANCE_LOW));
+	}
+
+	@Override
 	public IBinder onBind(Intent intent) {
 		return mMessenger.getBinder();
 	}
@@ -94,9 +101,7 @@ public abstract class DownloaderService extends Service implements IDownloaderSe
 		if (mClient != null) {
 			mClient.onDownloadStateChanged(state);
 		}
-		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		nm.createNotificationChannel(new NotificationChannel(CHANNEL, "Downloads", NotificationManager.IMPORTANCE_LOW));
-		nm.notify(1, new Notification.Builder(this, CHANNEL).setSmallIcon(android.R.drawable.stat_sys_download)
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(1, new Notification.Builder(this, CHANNEL).setSmallIcon(android.R.drawable.stat_sys_download)
 				.setContentTitle(getString(Helpers.getDownloaderStringResourceIDFromState(state)))
 				.setContentIntent(mNotificationClient).build());
 	}
