@@ -218,7 +218,7 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient
 	return id;
 	}
 
-	private boolean mCancelValidation;
+	private volatile boolean mCancelValidation;
 
 	/**
 	 * Checks that the expansion files exist with the expected sizes, then
@@ -234,6 +234,7 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient
 				mDashboard.setVisibility(View.VISIBLE);
 				mCellMessage.setVisibility(View.GONE);
 				mStatusText.setText(getResByName("downloader_text_verifying_download","string"));
+				mCancelValidation = false;
 				mPauseButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -249,6 +250,9 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient
 			protected Boolean doInBackground(Object... params) {
 				// Runs off the UI thread, so the activity is reached through m_me.
 				for (XAPKFile xf : xAPKS) {
+					if (mCancelValidation) {
+						return false;
+					}
 					String fileName = Helpers.getExpansionAPKFileName(m_me, xf.mIsMain, xf.mFileVersion);
 					PrintDebug("fileName is "+fileName);
 					PrintDebug("xf.mIsMain is "+xf.mIsMain);
@@ -275,9 +279,10 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient
 					PrintDebug("onPostExecute("+result+")");
 					mState = IDownloaderClient.STATE_COMPLETED;
 					// On the fast path, where files were already present at onCreate, the game
-					// starts without asking.
+					// starts once without asking.
 					if(straightLaunch)
 					{
+						straightLaunch = false;
 						LaunchTheGame();
 						return;
 					}

@@ -1,6 +1,7 @@
 package com.allatia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ public class GooglePlayDownloaderTest
 	private static void assertGameStarted(GooglePlayDownloader screen) {
 		assertEquals(JNexusInterface.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
+		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 
 	@Test
