@@ -709,7 +709,6 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient
 		mAverageSpeed.setText(String.format("%.1f",progress.mCurrentSpeed) + " kbps");
 		mTimeRemaining.setText(Helpers.getTimeRemaining(progress.mTimeRemaining));
 
-		progress.mOverallTotal = progress.mOverallTotal;
 		// Byte counts are shifted right by 8 (divided by 256) so they fit the int range of
 		// ProgressBar. For example, 3,221,225,472 bytes becomes 12,582,912.
 		mPB.setMax((int) (progress.mOverallTotal >> 8));
