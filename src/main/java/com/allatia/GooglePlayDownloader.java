@@ -191,18 +191,16 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient
 	 * mFileSize bytes.
 	 */
 	boolean expansionFilesDelivered() {
-		boolean bool = false;
 		for (XAPKFile xf : xAPKS) {
 			String fileName = Helpers.getExpansionAPKFileName(this, xf.mIsMain, xf
 					.mFileVersion);
 			if (!Helpers.doesFileExist(this, fileName, xf.mFileSize, false) && xf.mFileVersion > 0) {
 				PrintDebug(fileName+" not delivered.");
-				return bool;
+				return false;
 			}
 		}
 		PrintDebug("Expansion files are delivered OK.");
-		bool = true;
-		return bool;
+		return true;
 	}
 	
 	/* Look up a resource id by its name and type
