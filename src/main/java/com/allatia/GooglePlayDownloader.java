@@ -386,16 +386,16 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient
 		PrintDebug("LoadUI()");
 		setContentView(getResByName("downloader_main","layout"));
 
-		mPB = (ProgressBar) findViewById(getResByName("downloader_progressBar","id"));
-		mStatusText = (TextView) findViewById(getResByName("downloader_statusText","id"));
-		mProgressFraction = (TextView) findViewById(getResByName("downloader_progressAsFraction","id"));
-		mProgressPercent = (TextView) findViewById(getResByName("downloader_progressAsPercentage","id"));
-		mAverageSpeed = (TextView) findViewById(getResByName("downloader_progressAverageSpeed","id"));
-		mTimeRemaining = (TextView) findViewById(getResByName("downloader_progressTimeRemaining","id"));
+		mPB = findViewById(getResByName("downloader_progressBar","id"));
+		mStatusText = findViewById(getResByName("downloader_statusText","id"));
+		mProgressFraction = findViewById(getResByName("downloader_progressAsFraction","id"));
+		mProgressPercent = findViewById(getResByName("downloader_progressAsPercentage","id"));
+		mAverageSpeed = findViewById(getResByName("downloader_progressAverageSpeed","id"));
+		mTimeRemaining = findViewById(getResByName("downloader_progressTimeRemaining","id"));
 		mDashboard = findViewById(getResByName("downloader_downloaderDashboard","id"));
 		mCellMessage = findViewById(getResByName("downloader_approveCellular","id"));
-		mPauseButton = (Button) findViewById(getResByName("downloader_pauseButton","id"));
-		mWiFiSettingsButton = (Button) findViewById(getResByName("downloader_wifiSettingsButton","id"));
+		mPauseButton = findViewById(getResByName("downloader_pauseButton","id"));
+		mWiFiSettingsButton = findViewById(getResByName("downloader_wifiSettingsButton","id"));
 
 		mPauseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -427,7 +427,7 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient
 			}
 		});
 
-		Button resumeOnCell = (Button) findViewById(getResByName("downloader_resumeOverCellular","id"));
+		Button resumeOnCell = findViewById(getResByName("downloader_resumeOverCellular","id"));
 		resumeOnCell.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
