@@ -438,7 +438,6 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient
 				mCellMessage.setVisibility(View.GONE);
 			}
 		});
-		return;
 	}
 
 	@Override
